@@ -1,0 +1,32 @@
+package com.lorrovia.previewapp
+
+/**
+ * Builds one T from the first getInstance argument; later arguments are ignored.
+ */
+open class SingletonHolder<out T : Any, in A>(creator: (A) -> T) {
+
+    private var creator: ((A) -> T)? = creator
+    @Volatile
+    private var instance: T? = null
+
+    fun getInstance(arg: A): T {
+        val i = instance
+        if (i != null) {
+            return i
+        }
+
+        return synchronized(this) {
+            val i2 = instance
+            if (i2 != null) {
+                i2
+            } else {
+                val created = creator!!(arg)
+                instance = created
+                // The creator is dropped after use so whatever it captures can be collected.
+                creator = null
+                created
+            }
+        }
+    }
+
+}
