@@ -4,6 +4,7 @@ import android.content.ContentValues
 import android.database.sqlite.SQLiteDatabase
 import com.lorrovia.previewapp.SingletonHolder
 import java.util.Observable
+import com.lorrovia.previewapp.util.transactionTemplate
 
 class FormInformationDAO private constructor(val db: SQLiteDatabase) : Observable() {
 

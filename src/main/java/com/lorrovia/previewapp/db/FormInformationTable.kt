@@ -2,6 +2,7 @@ package com.lorrovia.previewapp.db
 
 import android.database.sqlite.SQLiteDatabase
 import android.provider.BaseColumns
+import com.lorrovia.previewapp.util.transactionTemplate
 
 object FormInformationTable {
 

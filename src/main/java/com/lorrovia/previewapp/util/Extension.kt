@@ -16,10 +16,10 @@ fun Context.toast(text: String) = Toast.makeText(this, text, Toast.LENGTH_SHORT)
  * Commits only if func returns normally; endTransaction always runs, so an exception from func
  * rolls the transaction back.
  */
-inline fun <T> SQLiteDatabase.transaction(func: (SQLiteDatabase) -> T): T {
+inline fun <T> SQLiteDatabase.transactionTemplate(func: SQLiteDatabase.() -> T): T {
     beginTransaction()
     try {
-        val result = func(this)
+        val result = func()
         setTransactionSuccessful()
         return result
     } finally {

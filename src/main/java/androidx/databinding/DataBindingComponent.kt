@@ -1,0 +1,6 @@
+package androidx.databinding
+
+/**
+ * Empty: no binding adapters need a component here.
+ */
+interface DataBindingComponent
