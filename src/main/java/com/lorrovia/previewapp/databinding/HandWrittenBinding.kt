@@ -13,6 +13,10 @@ abstract class HandWrittenBinding(root: View, localFieldCount: Int) :
 
     private var dirty = false
 
+    init {
+        setRootTag(root)
+    }
+
     override fun hasPendingBindings() = dirty
 
     override fun invalidateAll() {
