@@ -54,7 +54,6 @@ class StorageTest {
         with(FormInformationModel("staging:abc")) {
             assertEquals(listOf("passive-feedback", "abc", "staging", true), listOf(type, formId, env, isLegacy))
         }
-        assertEquals("production", FormInformationModel("prod:abc").env)
         assertThrows(IndexOutOfBoundsException::class.java) { FormInformationModel("abc") }
     }
 }

@@ -3,8 +3,8 @@ package com.lorrovia.previewapp.db
 import android.content.ContentValues
 import android.database.sqlite.SQLiteDatabase
 import com.lorrovia.previewapp.SingletonHolder
-import java.util.Observable
 import com.lorrovia.previewapp.util.transactionTemplate
+import java.util.Observable
 
 class FormInformationDAO private constructor(val db: SQLiteDatabase) : Observable() {
 

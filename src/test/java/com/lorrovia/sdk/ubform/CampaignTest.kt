@@ -109,10 +109,12 @@ class CampaignTest {
     }
 
     @Test
-    fun refreshEventsFetchesOnlyWhenTheLastFetchIsOlderThanTwelveHours() {
+    fun initializeFetchesAndRefreshEventsFetchesOnlyWhenTheLastFetchIsOlderThanTwelveHours() {
         val dao = DefaultEventDao(app)
         val dispatcher = dispatcher(CoroutineScope(Job()))
         val hour = 60 * 60 * 1000L
+        // Lorrovia.initialize, run by MainActivity, fetched once already.
+        waitFor { runBlocking { dao.lastFetchTime.single() } > 0 }
         runBlocking {
             val fresh = System.currentTimeMillis() - 12 * hour + 60_000
             dao.updateTracking(DefaultEventDao.LAST_FETCH_TIME, fresh).single()
