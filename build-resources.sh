@@ -6,8 +6,10 @@ cd "$(dirname "$0")/target"
 res=() pkgs=com.lorrovia.sdk.ubform
 for aar in aars/*.aar; do
     dir=${aar%.aar}
-    [ -d "$dir" ] || { unzip -q -o "$aar" -d "$dir"; for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && { unzip -q -o "$jar" -x META-INF/MANIFEST.MF -d classes || [ $? = 11 ]; }; done; }
+    unzip -q -o "$aar" -d "$dir"
+    for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
+        [ -f "$jar" ] && { unzip -q -o "$jar" -x META-INF/MANIFEST.MF -d classes || [ $? = 11 ]; }
+    done
     [ -n "$(ls -A "$dir/res" 2>/dev/null)" ] && res+=(-S "$dir/res")
     [ -s "$dir/R.txt" ] && pkgs+=:$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | cut -d'"' -f2)
 done
