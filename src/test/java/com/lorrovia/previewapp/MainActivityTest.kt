@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import androidx.fragment.app.DialogFragment
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.lorrovia.previewapp.section.forms.FormListView
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 /** Descendants of view, depth first. */
@@ -124,6 +126,13 @@ class MainActivityTest {
         waitFor { form == null }
         assertTrue(activity.menuItemFeedback!!.isVisible)
         assertEquals(activity.getString(R.string.tab_list), title)
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h1280dp-mdpi")
+    fun aFormShowsAsADialogAboveSevenInches() {
+        openFeedbackForm()
+        assertTrue((form as DialogFragment).dialog!!.isShowing)
     }
 
     @Test
