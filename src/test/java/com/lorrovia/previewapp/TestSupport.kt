@@ -2,6 +2,8 @@ package com.lorrovia.previewapp
 
 import android.database.sqlite.SQLiteDatabase
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import com.lorrovia.previewapp.db.DbHelper
 import com.lorrovia.previewapp.db.FormInformationDAO
 import com.lorrovia.sdk.ubform.Lorrovia
@@ -39,3 +41,6 @@ fun waitFor(condition: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idle()
     }
 }
+
+/** Descendants of view, depth first. */
+fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
