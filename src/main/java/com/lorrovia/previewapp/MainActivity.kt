@@ -110,10 +110,10 @@ class MainActivity : AppCompatActivity(), LorroviaFormCallback {
         setupReceiver()
         Lorrovia.initialize(applicationContext)
 
-        // After recreation, a form fragment found by tag is attached again, which also restores
-        // the preview title.
+        // After recreation, the fragment manager has already restored a form fragment found by tag;
+        // only the preview title is restored here.
         val formFragment = supportFragmentManager.findFragmentByTag(FRAGMENT_TAG)
-        if (formFragment != null) attachFragment(formFragment as DialogFragment)
+        if (formFragment != null) supportActionBar?.title = getString(R.string.form_preview)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

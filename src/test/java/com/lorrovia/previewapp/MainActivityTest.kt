@@ -11,8 +11,10 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.lorrovia.previewapp.db.FormInformationDAO
 import com.lorrovia.previewapp.section.forms.FormListView
 import com.lorrovia.previewapp.section.scanner.ScanActivity
+import com.lorrovia.previewapp.util.getDatabase
 import com.lorrovia.sdk.ubform.Lorrovia
 import com.lorrovia.sdk.ubform.customViews.UbRatingBar
 import com.lorrovia.sdk.ubform.sdk.form.ClosingForm
@@ -79,6 +81,11 @@ class MainActivityTest {
         navigation.selectedItemId = R.id.navigation_home
         assertEquals(0, pager.currentItem)
         assertEquals(activity.getString(R.string.tab_list), title)
+        // A list view built again, with the fragment kept, leaves only its new view model listening.
+        val list = activity.supportFragmentManager.fragments.single { it is FormListView }
+        activity.supportFragmentManager.beginTransaction().detach(list).commitNow()
+        activity.supportFragmentManager.beginTransaction().attach(list).commitNow()
+        assertEquals(1, FormInformationDAO.getInstance(app.getDatabase().writableDatabase).countObservers())
         assertFalse(pager.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 10f, 0)))
     }
 
@@ -129,6 +136,9 @@ class MainActivityTest {
     fun aFormShowsAsADialogAboveSevenInches() {
         openFeedbackForm()
         assertTrue((form as DialogFragment).dialog!!.isShowing)
+        controller.recreate()
+        waitFor { (form as DialogFragment).dialog?.isShowing == true }
+        assertEquals(activity.getString(R.string.form_preview), title)
     }
 
     @Test

@@ -77,10 +77,10 @@ class FormListView : Fragment(), Observer {
 
     /**
      * Unregisters from both links; otherwise the DAO singleton keeps the view model, and through
-     * it this fragment, referenced.
+     * it this fragment, referenced. Each new view gets a new view model, so this runs per view.
      */
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         formListViewModel.deleteObserver(this)
         formListViewModel.removeObserverDAO()
     }

@@ -125,7 +125,7 @@ internal class DefaultEventDispatcher(
             footerLogoClickability = footerLogoClickability
         ).also {
             // Only applied when a theme is set.
-            lorroviaInternal.theme?.also(form::mergeTheme)
+            lorroviaInternal.theme?.also(it::mergeTheme)
         }
 
         // Call display campaign on main thread.
