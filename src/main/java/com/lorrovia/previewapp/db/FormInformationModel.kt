@@ -51,10 +51,9 @@ class FormInformationModel() : Parcelable {
         return try {
             val jsonRes = JSONObject(stringRes)
             parseNewJSON(jsonRes)
-        } catch (json: JSONException) {
+        } catch (e: JSONException) {
             //Try to parse the string in format of env:formId
-            val oldFormatString = stringRes
-            parseOldFormat(oldFormatString)
+            parseOldFormat(stringRes)
         }
     }
 
