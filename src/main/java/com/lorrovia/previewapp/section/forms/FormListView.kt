@@ -70,7 +70,7 @@ class FormListView : Fragment(), Observer {
     }
 
     override fun update(o: Observable?, arg: Any?) {
-        if (o is com.lorrovia.previewapp.section.forms.FormListViewModel) {
+        if (o is FormListViewModel) {
             (listForms.adapter as FormAdapter).updateForms(formListViewModel.list)
         }
     }
