@@ -62,7 +62,7 @@ class MainActivity : AppCompatActivity(), LorroviaFormCallback {
 
     private val previewPager: NonSwipeableViewPager by lazy { findViewById<NonSwipeableViewPager>(R.id.previewpager) }
     private val toolbar: Toolbar by lazy { findViewById<Toolbar>(R.id.toolbar) }
-    private val navigation: BottomNavigationView by lazy { findViewById<BottomNavigationView>((R.id.navigation)) }
+    private val navigation: BottomNavigationView by lazy { findViewById<BottomNavigationView>(R.id.navigation) }
 
     private val uiScope = CoroutineScope(Dispatchers.Main)
 
