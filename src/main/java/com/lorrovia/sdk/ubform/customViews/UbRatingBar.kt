@@ -78,17 +78,16 @@ class UbRatingBar : AppCompatRatingBar {
         setIndeterminateDrawable(unselectDrawable)
         progressDrawable = selectDrawable
         // Every layer of ub_star_bar must be a BitmapDrawable with these ids, or the casts throw.
-        val ubstarbar = resources.getDrawable(R.drawable.ub_star_bar)
-        val lud = ubstarbar as LayerDrawable
-        val background = lud.findDrawableByLayerId(android.R.id.background) as BitmapDrawable
-        val secondaryProgress = lud.findDrawableByLayerId(android.R.id.secondaryProgress) as BitmapDrawable
-        val progress = lud.findDrawableByLayerId(android.R.id.progress) as BitmapDrawable
+        val starBar = resources.getDrawable(R.drawable.ub_star_bar) as LayerDrawable
+        val background = starBar.findDrawableByLayerId(android.R.id.background) as BitmapDrawable
+        val secondaryProgress = starBar.findDrawableByLayerId(android.R.id.secondaryProgress) as BitmapDrawable
+        val progress = starBar.findDrawableByLayerId(android.R.id.progress) as BitmapDrawable
 
         // From S the star bitmaps are copied into the layers, so both drawables must be
         // BitmapDrawable there. Earlier versions copy only their color filters.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             background.setBitmap((unselectDrawable as BitmapDrawable).bitmap)
-            secondaryProgress.setBitmap((unselectDrawable).bitmap)
+            secondaryProgress.setBitmap(unselectDrawable.bitmap)
             progress.setBitmap((selectDrawable as BitmapDrawable).bitmap)
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             background.colorFilter = unselectDrawable.colorFilter
@@ -98,9 +97,8 @@ class UbRatingBar : AppCompatRatingBar {
 
         // The tiled layer list replaces the drawables set at the top of this method.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val drawable: Drawable = lud
-            setIndeterminateDrawableTiled(drawable)
-            setProgressDrawableTiled(drawable)
+            setIndeterminateDrawableTiled(starBar)
+            setProgressDrawableTiled(starBar)
         }
     }
 
