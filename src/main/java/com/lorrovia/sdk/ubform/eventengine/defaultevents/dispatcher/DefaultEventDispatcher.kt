@@ -71,11 +71,9 @@ internal class DefaultEventDispatcher(
 
                     // Create or update current "CampaignLastShownTime" tracking for this
                     // campaign.
-                    val currentTime = getTimeInSeconds(Calendar.getInstance())
-
                     defaultEventDao.updateTracking(
                         "CampaignLastShownTime:${model.campaignId}",
-                        currentTime.toString()
+                        getTimeInSeconds(Calendar.getInstance()).toString()
                     ).single()
                 }
             }
@@ -118,11 +116,10 @@ internal class DefaultEventDispatcher(
             formFlow.single()
         }.getOrNull() ?: return false
 
-        val footerLogoClickability = lorroviaInternal.footerLogoClickability
         val finalForm = form.copy(
             bannerPosition = BannerPosition
                 .getEnumFromPosition(position = defaultEvent.bannerPosition),
-            footerLogoClickability = footerLogoClickability
+            footerLogoClickability = lorroviaInternal.footerLogoClickability
         ).also {
             // Only applied when a theme is set.
             lorroviaInternal.theme?.also(it::mergeTheme)
