@@ -3,6 +3,7 @@ package com.lorrovia.previewapp.databinding
 import android.view.View
 import androidx.databinding.DataBindingComponent
 import androidx.databinding.ViewDataBinding
+import kotlin.properties.Delegates
 
 /**
  * Base of the bindings written by hand in place of generated ones: a changed variable or
@@ -30,6 +31,9 @@ abstract class HandWrittenBinding(root: View, localFieldCount: Int) :
     }
 
     protected abstract fun bind()
+
+    /** A binding variable: setting it marks the whole binding for rebinding. */
+    protected fun <T> variable() = Delegates.observable<T?>(null) { _, _, _ -> invalidateAll() }
 
     override fun onFieldChange(localFieldId: Int, `object`: Any?, fieldId: Int): Boolean {
         dirty = true

@@ -14,11 +14,7 @@ class ItemFormBinding(root: View) : HandWrittenBinding(root, 0) {
     private val type: TextView = root.findViewById(R.id.form_type)
     private val icon: ImageView = root.findViewById(R.id.form_icon)
 
-    var itemFormViewModel: FormViewModel? = null
-        set(value) {
-            field = value
-            invalidateAll()
-        }
+    var itemFormViewModel: FormViewModel? by variable()
 
     override fun bind() {
         val model = itemFormViewModel ?: return

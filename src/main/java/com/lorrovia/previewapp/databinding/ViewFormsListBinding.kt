@@ -12,11 +12,7 @@ class ViewFormsListBinding(root: View) : HandWrittenBinding(root, 2) {
     private val listForms: View = root.findViewById(R.id.list_forms)
     private val emptyList: View = root.findViewById(R.id.empty_list)
 
-    var formListViewModel: FormListViewModel? = null
-        set(value) {
-            field = value
-            invalidateAll()
-        }
+    var formListViewModel: FormListViewModel? by variable()
 
     override fun bind() {
         val model = formListViewModel ?: return
